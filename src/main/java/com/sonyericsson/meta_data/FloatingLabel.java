@@ -29,16 +29,16 @@ public final class FloatingLabel {
     public FloatingLabel(int font, boolean above) {
         fontIndex = font;
         // With no image until setText, draw only counts life down from this value.
-        life = Math.abs(Shared.random.nextInt()) % 100;
-        x = ScreenInfo.screenWidth / 2;
+        life = Math.abs(MetaDataCanvas.random.nextInt()) % 100;
+        x = LayoutConstants.screenWidth / 2;
         // Labels stack by font index at multiples of minLevel; below the spectrum the position is
         // measured up from maxLevel.
-        y = ScreenInfo.minLevel * (1 + fontIndex);
-        if (!ScreenInfo.highRes && fontIndex == 0) {
+        y = LayoutConstants.minLevel * (1 + fontIndex);
+        if (!LayoutConstants.highRes && fontIndex == 0) {
             y -= 6;
         }
         if (above == false) {
-            y = ScreenInfo.maxLevel - y;
+            y = LayoutConstants.maxLevel - y;
         }
         textHeight = fonts[fontIndex].getHeight();
     }
@@ -80,7 +80,7 @@ public final class FloatingLabel {
         }
         image = Image.createRGBImage(rgb, textWidth, textHeight, true);
         // Each new text lasts 100 to 199 draw calls.
-        life = 100 + Math.abs(Shared.random.nextInt()) % 100;
+        life = 100 + Math.abs(MetaDataCanvas.random.nextInt()) % 100;
     }
 
     /**

@@ -52,7 +52,7 @@ public final class LocaleStrings {
   /**
    * Text shown in case there are too few songs
    */
-  public static final String[] tooFewLabels = {
+  public static final String[] tooFewSongsLabels = {
     "Sorry, too few songs.", 
     "Sorry, zu wenig Songs", 
     "D\u00e9sol\u00e9, pas assez de morceaux", 
