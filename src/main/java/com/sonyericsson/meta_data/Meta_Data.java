@@ -42,6 +42,8 @@ public class Meta_Data extends MIDlet {
 			display = Display.getDisplay(this);
 			display.setCurrent(canvas);
 			started = true;
+		} else {
+			refreshCanvas();
 		}
 	}
 }
