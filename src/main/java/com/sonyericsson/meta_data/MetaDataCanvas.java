@@ -584,10 +584,12 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
 
   /**
    * Loads the incoming view's background before the flag flips, so the run loop never paints a
-   * view without its background.
+   * view without its background. The chart's labels are built again from the song model's decades
+   * and limits, which the hash check may have changed since the chart was made.
    */
   private void setNightView(boolean show) {
     if(show) {
+      statsView.updateLabels();
       statsView.loadBackground();
     } else {
       listView.loadBackground();
