@@ -103,7 +103,7 @@ public class JobsTest {
         assertEquals("Song release date", phone.get("statsView.currentLabel"));
         phone.await("Done 2");
         assertEquals("[3, 2, 1]", phone.get("statsView.barValues"));
-        assertTrue(Integer.parseInt(phone.get("countdown")) > 120);
+        assertTrue(Integer.parseInt(phone.waitFor("countdown", frames -> !frames.equals("-1"))) > 120);
         phone.waitFor("nightView", "false");
     }
 
@@ -132,10 +132,11 @@ public class JobsTest {
         phone.waitFor("songModel.progress", progress -> Integer.parseInt(progress) >= 2);
         exitAndStart();
         phone.await("CRC match, resuming stats");
+        phone.waitFor("nightView", "true");
         assertNotEquals("[0, 0, 0]", phone.get("statsView.barValues"));
         phone.await("Done 2");
         assertEquals("[3, 2, 1]", phone.get("statsView.barValues"));
-        assertTrue(Integer.parseInt(phone.get("countdown")) <= 120);
+        assertTrue(Integer.parseInt(phone.waitFor("countdown", frames -> !frames.equals("-1"))) <= 120);
     }
 
     @Test

@@ -74,11 +74,11 @@ public class RulesTest {
         new File(phone.music(), "a.mp3").renameTo(new File(phone.music(), "z.mp3"));
         phone.send("show");
         phone.await("CRC mismatch, goto stats");
-        phone.waitFor("songModel.progress", progress -> !progress.equals("0"));
+        phone.waitFor("songModel.progress", progress -> progress.matches("[1-5]"));
         phone.send("hide");
         phone.send("show");
         phone.await("CRC match, resuming stats");
-        phone.waitFor("songModel.progress", progress -> !progress.equals("0"));
+        phone.waitFor("songModel.progress", progress -> progress.matches("[1-5]"));
         phone.send("hide");
         Phone.song(new File(phone.music(), "b.MP3"), "Bravo", "Ann", "One", "1985", 200, false);
         phone.send("show");
