@@ -10,11 +10,8 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * One test for each job of the MIDlet (shared/JOBS.md), through Meta_Data and MetaDataCanvas as
@@ -22,24 +19,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class JobsTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private Phone phone;
-
-    @Before
-    public void phone() {
-        phone = new Phone(folder.getRoot());
-    }
-
-    @After
-    public void switchOff() throws InterruptedException {
-        phone.stop();
-    }
-
-    /** Lets the first start's chart run to its end and the wave view come back. */
-    private void chartAndBack() throws InterruptedException {
-        phone.await("Done 2");
-        phone.waitFor("nightView", "false");
-    }
+    public Phone phone = new Phone();
 
     /** Exits with the Exit command and starts the MIDlet again on the same phone. */
     private void exitAndStart(String... properties) throws Exception {
@@ -63,17 +43,17 @@ public class JobsTest {
         phone.sixSongs();
         phone.start();
         assertEquals("Loading songs...", phone.get("listView.textPanel.labelLeft"));
-        chartAndBack();
+        phone.chartAndBack();
         String offset = phone.get("listView.upperWave.offset");
+        phone.waitFor("listView.upperWave.offset", now -> !now.equals(offset));
         phone.waitFor("listView.lines.text", JobsTest::anyTitle);
-        assertNotEquals(offset, phone.get("listView.upperWave.offset"));
     }
 
     @Test
     public void tickerTellsSongsLengthAlbumsAndArtists() throws Exception {
         phone.sixSongs();
         phone.start();
-        chartAndBack();
+        phone.chartAndBack();
         String text = phone.waitFor("listView.textPanel.labelLeft", label -> !label.equals("null")) + phone.get("listView.textPanel.valueText")
                 + phone.get("listView.textPanel.unitText");
         assertTrue(text, Arrays.asList("You have 6 songs on your phone", "You have 29m 10s of music on your phone",
@@ -111,7 +91,7 @@ public class JobsTest {
     public void chartsAlternateBetweenDecadesAndLengths() throws Exception {
         phone.sixSongs();
         phone.start();
-        chartAndBack();
+        phone.chartAndBack();
         // Without a frame header a song has no length and fits no bar of the length chart.
         Phone.song(new File(phone.music(), "g.mp3"), "Golf", "Dee", "Five", "2009", 500, false);
         new File(phone.music(), "h.mp3").createNewFile();
@@ -143,7 +123,7 @@ public class JobsTest {
     public void chartIsNotRepeatedWithin40SecondsOfWaveView() throws Exception {
         phone.sixSongs();
         phone.start();
-        chartAndBack();
+        phone.chartAndBack();
         exitAndStart();
         phone.await("CRC match, stats already shown");
         Thread.sleep(1000);
@@ -158,7 +138,7 @@ public class JobsTest {
     public void libraryChangedWhileHiddenIsReadAgainAndCharted() throws Exception {
         phone.sixSongs();
         phone.start();
-        chartAndBack();
+        phone.chartAndBack();
         phone.send("hide");
         Phone.song(new File(phone.music(), "g.mp3"), "Golf", "Dee", "Five", "2009", 500, false);
         phone.send("show");
@@ -171,7 +151,7 @@ public class JobsTest {
     public void hidingBlanksAndSavesAndShowingChecksTheLibraryAgain() throws Exception {
         phone.sixSongs();
         phone.start(zoneAt(12));
-        chartAndBack();
+        phone.chartAndBack();
         phone.send("hide");
         assertEquals("true", phone.get("paused"));
         phone.send("show");
@@ -260,7 +240,7 @@ public class JobsTest {
 
     @Test
     public void emulateReadsEveryRoot() throws Exception {
-        File card = new File(folder.getRoot(), ".microemulator/filesystem/card");
+        File card = phone.root("card");
         for (int i = 0; i < 3; i++) {
             Phone.song(new File(phone.music(), i + ".mp3"), "Song " + i, "Ann", "One", "1990", 60, false);
             Phone.song(new File(card, i + ".mp3"), "Card " + i, "Ann", "One", "1990", 60, false);

@@ -21,27 +21,46 @@ import java.util.function.Predicate;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
+import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
 
 /**
- * Test helper: starts the MIDlet in headless MicroEmulator in a JVM of its own, the way the
- * README starts it, and acts as the user there through commands on its standard input.
+ * Test rule: a phone in a temporary folder. It starts the MIDlet in headless MicroEmulator in a
+ * JVM of its own, the way the README starts it, and acts as the user there through commands on
+ * its standard input.
  */
-final class Phone {
-    final File home;
+final class Phone extends TemporaryFolder {
+    private File home;
     private Process process;
     private final List<String> lines = new ArrayList<>();
     private int seen;
     private int replied;
 
     /** A phone whose file system holds the folder "music". */
-    Phone(File home) {
-        this.home = home;
-        new File(home, ".microemulator/filesystem/music").mkdirs();
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        home = getRoot();
+        music().mkdirs();
+    }
+
+    /** Switches the phone off, then removes its folder. */
+    @Override
+    protected void after() {
+        try {
+            stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        super.after();
     }
 
     File music() {
         return new File(home, ".microemulator/filesystem/music");
+    }
+
+    File root(String name) {
+        return new File(home, ".microemulator/filesystem/" + name);
     }
 
     /** Writes an .mp3 of the given seconds at 32 kbps: an ID3v2 tag if asked, a frame header, and an ID3v1 tag unless title is null. */
@@ -100,7 +119,7 @@ final class Phone {
                 "-Djava.awt.headless=true", "-Duser.home=" + home, "-Dmicroedition.locale=en-GB", "-Dfileconn.dir.music=file:///music/"));
         command.addAll(Arrays.asList(properties));
         command.addAll(Arrays.asList("-cp", "target/test-classes:target/classes:stubs:" + new String(Files.readAllBytes(Paths.get("target/classpath.txt"))).trim(),
-                Phone.class.getName(), "--device", device == null ? "phone/device-240x320.xml" : device,
+                Handset.class.getName(), "--device", device == null ? "phone/device-240x320.xml" : device,
                 "--impl", "org.microemu.cldc.file.FileSystem", "--rms", "file", "--appclassloader", "system",
                 Meta_Data.class.getName(), "--propertiesjad", jadFile.getPath()));
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -188,6 +207,12 @@ final class Phone {
         return now;
     }
 
+    /** Lets the chart run to its end and the wave view come back. */
+    void chartAndBack() throws InterruptedException {
+        await("Done 2");
+        waitFor("nightView", "false");
+    }
+
     /** Switches the phone off, as pulling its battery would. */
     void stop() throws InterruptedException {
         if (process != null) {
@@ -195,27 +220,28 @@ final class Phone {
         }
     }
 
-    /** The phone's side: starts MicroEmulator with args, then follows the commands on standard input. */
-    public static void main(String[] args) throws Exception {
-        org.microemu.app.Headless.main(args);
-        Meta_Data midlet = (Meta_Data) MIDletBridge.getCurrentMIDlet();
-        Display display = Display.getDisplay(midlet);
-        while (display.getCurrent() == null) {
-            Thread.sleep(50);
-        }
-        MetaDataCanvas canvas = (MetaDataCanvas) display.getCurrent();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null;) {
-            try {
-                command(line, midlet, display, canvas);
-            } catch (Exception e) {
-                System.out.println("= " + e);
+    /** The phone's side, in the phone's JVM, which has no JUnit. */
+    static final class Handset {
+        /** The phone's side: starts MicroEmulator with args, then follows the commands on standard input. */
+        public static void main(String[] args) throws Exception {
+            org.microemu.app.Headless.main(args);
+            Meta_Data midlet = (Meta_Data) MIDletBridge.getCurrentMIDlet();
+            Display display = Display.getDisplay(midlet);
+            while (display.getCurrent() == null) {
+                Thread.sleep(50);
+            }
+            MetaDataCanvas canvas = (MetaDataCanvas) display.getCurrent();
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null;) {
+                try {
+                    command(line, midlet, display, canvas);
+                } catch (Exception e) {
+                    System.out.println("= " + e);
+                }
             }
         }
-    }
 
-    private static void command(String line, Meta_Data midlet, Display display, MetaDataCanvas canvas) throws Exception {
-        {
+        private static void command(String line, Meta_Data midlet, Display display, MetaDataCanvas canvas) throws Exception {
             String[] words = line.split(" ");
             if (words[0].equals("hide") || words[0].equals("show")) {
                 display.setCurrent(words[0].equals("hide") ? new Form("Incoming call") : canvas);
@@ -239,57 +265,57 @@ final class Phone {
                 System.out.println("= " + text(value(fromClass ? Class.forName("com.sonyericsson.meta_data." + path[0]) : canvas, fromClass ? path[1] : words[1])));
             }
         }
-    }
 
-    private static Object value(Object from, String path) throws Exception {
-        for (String name : path.split("\\.")) {
-            if (from != null && from.getClass().isArray()) {
-                Object[] each = new Object[Array.getLength(from)];
-                for (int i = 0; i < each.length; i++) {
-                    each[i] = value(Array.get(from, i), name);
+        private static Object value(Object from, String path) throws Exception {
+            for (String name : path.split("\\.")) {
+                if (from != null && from.getClass().isArray()) {
+                    Object[] each = new Object[Array.getLength(from)];
+                    for (int i = 0; i < each.length; i++) {
+                        each[i] = value(Array.get(from, i), name);
+                    }
+                    from = each;
+                } else if (name.endsWith("()")) {
+                    Method method = method(from.getClass(), name.substring(0, name.length() - 2));
+                    method.setAccessible(true);
+                    from = method.invoke(from);
+                } else {
+                    Field field = from instanceof Class ? ((Class<?>) from).getDeclaredField(name) : field(from.getClass(), name);
+                    field.setAccessible(true);
+                    from = field.get(from instanceof Class ? null : from);
                 }
-                from = each;
-            } else if (name.endsWith("()")) {
-                Method method = method(from.getClass(), name.substring(0, name.length() - 2));
-                method.setAccessible(true);
-                from = method.invoke(from);
-            } else {
-                Field field = from instanceof Class ? ((Class<?>) from).getDeclaredField(name) : field(from.getClass(), name);
-                field.setAccessible(true);
-                from = field.get(from instanceof Class ? null : from);
+            }
+            return from;
+        }
+
+        private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+            try {
+                return type.getDeclaredField(name);
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) {
+                    throw e;
+                }
+                return field(type.getSuperclass(), name);
             }
         }
-        return from;
-    }
 
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        try {
-            return type.getDeclaredField(name);
-        } catch (NoSuchFieldException e) {
-            if (type.getSuperclass() == null) {
-                throw e;
+        private static Method method(Class<?> type, String name) throws NoSuchMethodException {
+            try {
+                return type.getDeclaredMethod(name);
+            } catch (NoSuchMethodException e) {
+                if (type.getSuperclass() == null) {
+                    throw e;
+                }
+                return method(type.getSuperclass(), name);
             }
-            return field(type.getSuperclass(), name);
         }
-    }
 
-    private static Method method(Class<?> type, String name) throws NoSuchMethodException {
-        try {
-            return type.getDeclaredMethod(name);
-        } catch (NoSuchMethodException e) {
-            if (type.getSuperclass() == null) {
-                throw e;
+        private static String text(Object value) {
+            if (value instanceof Object[]) {
+                return Arrays.deepToString((Object[]) value);
+            } else if (value instanceof int[]) {
+                return Arrays.toString((int[]) value);
             }
-            return method(type.getSuperclass(), name);
+            return String.valueOf(value);
         }
-    }
-
-    private static String text(Object value) {
-        if (value instanceof Object[]) {
-            return Arrays.deepToString((Object[]) value);
-        } else if (value instanceof int[]) {
-            return Arrays.toString((int[]) value);
-        }
-        return String.valueOf(value);
     }
 }

@@ -8,11 +8,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The rules that the jobs rest on: how songs are read, the hash check's branches, locale matching
@@ -20,18 +17,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class RulesTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private Phone phone;
-
-    @Before
-    public void phone() {
-        phone = new Phone(folder.getRoot());
-    }
-
-    @After
-    public void switchOff() throws InterruptedException {
-        phone.stop();
-    }
+    public Phone phone = new Phone();
 
     private static List<String> list(String text) {
         return Arrays.asList(text.substring(1, text.length() - 1).split(", "));
@@ -68,8 +54,7 @@ public class RulesTest {
     public void hashFollowsNamesAndSizesAndDecidesHowTheChartGoesOn() throws Exception {
         phone.sixSongs();
         phone.start();
-        phone.await("Done 2");
-        phone.waitFor("nightView", "false");
+        phone.chartAndBack();
         phone.send("hide");
         new File(phone.music(), "a.mp3").renameTo(new File(phone.music(), "z.mp3"));
         phone.send("show");
@@ -80,21 +65,20 @@ public class RulesTest {
         phone.await("CRC match, resuming stats");
         phone.waitFor("songModel.progress", progress -> progress.matches("[1-5]"));
         phone.send("hide");
-        Phone.song(new File(phone.music(), "b.MP3"), "Bravo", "Ann", "One", "1985", 200, false);
+        Phone.song(new File(phone.music(), "f.mp3"), "Foxtrot", "Cid", "Four", "2005", 700, false);
         phone.send("show");
         phone.await("CRC mismatch, restart stats");
         phone.await("Done 2");
-        // The second chart counts lengths; with Bravo at 200 s the average is 4:43.
-        assertEquals("[<4 min, 4-6 min, >6 min]", phone.get("statsView.labels"));
-        assertEquals("[2, 1, 3]", phone.get("statsView.barValues"));
+        // The second chart counts lengths; with Foxtrot at 700 s the average is 5:43, no longer 4:51.
+        assertEquals("[<5 min, 5-7 min, >7 min]", phone.get("statsView.labels"));
+        assertEquals("[2, 3, 1]", phone.get("statsView.barValues"));
     }
 
     @Test
     public void tooFewSongsLeftAfterAChangeEndTheCharts() throws Exception {
         phone.sixSongs();
         phone.start();
-        phone.await("Done 2");
-        phone.waitFor("nightView", "false");
+        phone.chartAndBack();
         phone.send("hide");
         for (String name : new String[] {"a.mp3", "b.MP3", "e.mp3"}) {
             new File(phone.music(), name).delete();
