@@ -52,7 +52,7 @@ public final class ColumnScroller {
         for (int i = 0; i < table.length; i++) {
             // The compound assignment truncates the scaled product back into a byte.
             table[i] *= unityHeight;
-            int sign = table[i] / Math.abs(table[i]);
+            int sign = table[i] == 0 ? 0 : table[i] / Math.abs(table[i]);
             if (table[i] > maxLevel) {
                 maxLevel = table[i];
             }
@@ -83,9 +83,9 @@ public final class ColumnScroller {
         int index = offset;
         int x = 0;
         while (x < width) {
-            // Column x shows entry offset + x + 1, and the index wraps to 0 once it reaches length
-            // - 1.
-            if (++index >= length - 1) {
+            // Column x shows entry offset + x + 1, and the index wraps to 0 once it reaches length,
+            // as in scroll.
+            if (++index >= length) {
                 index = 0;
             }
             drawColumn(x++, index);
@@ -108,8 +108,9 @@ public final class ColumnScroller {
         }
         int pidx = pidx1;
         // A column always covers maxLevel rows: table[index] of them colored, the rest cleared.
-        // With maxLevel 10 and a value of 3, 3 are colored and 7 cleared.
-        int yg = maxLevel - table[index];
+        // With maxLevel 10 and a value of 3, 3 are colored and 7 cleared; a level below 1 colors
+        // none.
+        int yg = maxLevel - Math.max(table[index], 0);
 
         // draw colored line. start at bottom line of spectrum and work your way down
 
@@ -122,7 +123,7 @@ public final class ColumnScroller {
         // if i go from 0 to yg-1, i reach the bottom of the spectrum, and i draw blacks
         // below every spectrum line.
 
-        if (outlined) {
+        if (outlined && yg < maxLevel) {
             // The top pixel of the bar keeps only the alpha of color, which draws it black.
             pixels[pidx + x - pstep] = (color & 0xff000000);
             if (x > 0) {
@@ -171,9 +172,9 @@ public final class ColumnScroller {
         if (index >= length) {
             index -= length;
         }
-        // Shifts rows 0 to maxLevel - 1 one pixel left; drawColumn then fills the freed right
+        // Shifts rows 0 to maxLevel one pixel left; drawColumn then fills the freed right
         // edge.
-        for (int y = 0; y < maxLevel; y++) {
+        for (int y = 0; y <= maxLevel; y++) {
             System.arraycopy(pixels, y * width + 1, pixels, y * width, width - 1);
         }
         drawColumn(width - 1, index);

@@ -45,8 +45,8 @@ public final class LayoutConstants {
       centerX = 92;
       barOffset = 78;
       lineOffset1 = 79;
-      lineOffset2 = 98;
-      lineOffset3 = 97;
+      lineOffset2 = 97;
+      lineOffset3 = 96;
       smallGap = 9;
       upperRowOffset = 16;
       lowerRowOffset = 89;

@@ -440,8 +440,8 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
   public final void run() {
     while(!exiting) {
       synchronized(this) {
-        // resume() calls notify() to end this wait.
-        while(paused) {
+        // resume() and stop() call notify() to end this wait.
+        while(paused && !exiting) {
           try {
             this.wait();
           } catch (Exception e) {
@@ -869,11 +869,12 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
   }
 
   /**
-   * Sets exiting so the run loop ends after its current frame, then saves the same state as
-   * pause().
+   * Sets exiting so the run loop ends after its current frame, or wakes it from its paused wait to
+   * end, then saves the same state as pause().
    */
   public final synchronized void stop() {
     exiting = true;
+    this.notify();
     songModel.pause();
     if(nightView) {
       songCount = statsView.getBarValues()[0];

@@ -43,10 +43,11 @@ public final class WaveVisualizer {
       this.lastInfoMode = -1;
       this.state = canvas;
       // The offset tables are static, so after the first construction only one table is left. The
-      // layout has to be settled (applyCompactLayout) before that first construction.
+      // layout has to be settled (applyCompactLayout) before that first construction; a later one
+      // on the compact layout finds its table already in waveOffsets.
       if(LayoutConstants.highRes) {
          waveOffsetsAlt = null;
-      } else {
+      } else if(waveOffsetsAlt != null) {
          waveOffsets = null;
          waveOffsets = waveOffsetsAlt;
          waveOffsetsAlt = null;

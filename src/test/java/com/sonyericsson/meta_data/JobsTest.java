@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
@@ -47,6 +48,23 @@ public class JobsTest {
         String offset = phone.get("listView.upperWave.offset");
         phone.waitFor("listView.upperWave.offset", now -> !now.equals(offset));
         phone.waitFor("listView.lines.text", JobsTest::anyTitle);
+    }
+
+    @Test
+    public void graphThroughZeroScrollsInTheFireTheme() throws Exception {
+        // A mirrored graph of 256 levels from -10 to 30, in place of the packed one.
+        byte[] graph = new byte[4 + 256];
+        graph[2] = 1;
+        for (int i = 0; i < 256; i++) {
+            graph[4 + i] = (byte) Math.round(20 * Math.sin(i * Math.PI / 64) + 10);
+        }
+        Files.write(new File(phone.getRoot(), "UpperAudioGraph2.agd").toPath(), graph);
+        phone.sixSongs();
+        phone.start(zoneAt(0));
+        phone.chartAndBack();
+        String offset = phone.get("listView.upperWave2.offset");
+        phone.waitFor("listView.upperWave2.offset", now -> !now.equals(offset));
+        assertFalse(String.join("\n", phone.output()), String.join("\n", phone.output()).contains("\tat "));
     }
 
     @Test

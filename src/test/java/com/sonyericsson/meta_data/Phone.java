@@ -109,7 +109,10 @@ final class Phone extends TemporaryFolder {
         song(new File(music(), "f.mp3"), "Foxtrot", "Cid", "Four", "2005", 390, false);
     }
 
-    /** Starts the MIDlet with the given -D options and JAD lines, on the 240x320 device unless another is named. */
+    /**
+     * Starts the MIDlet with the given -D options and JAD lines, on the 240x320 device unless another is named.
+     * A file in the phone's folder stands in for the MIDlet's resource of that name.
+     */
     Phone start(String device, String[] properties, String... jad) throws IOException {
         File jadFile = new File(home, "Meta_Data.jad");
         List<String> jadLines = new ArrayList<>(Files.readAllLines(Paths.get("target/Meta_Data.jad")));
@@ -118,7 +121,7 @@ final class Phone extends TemporaryFolder {
         List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Djava.awt.headless=true", "-Duser.home=" + home, "-Dmicroedition.locale=en-GB", "-Dfileconn.dir.music=file:///music/"));
         command.addAll(Arrays.asList(properties));
-        command.addAll(Arrays.asList("-cp", "target/test-classes:target/classes:stubs:" + new String(Files.readAllBytes(Paths.get("target/classpath.txt"))).trim(),
+        command.addAll(Arrays.asList("-cp", home + ":target/test-classes:target/classes:stubs:" + new String(Files.readAllBytes(Paths.get("target/classpath.txt"))).trim(),
                 Handset.class.getName(), "--device", device == null ? "phone/device-240x320.xml" : device,
                 "--impl", "org.microemu.cldc.file.FileSystem", "--rms", "file", "--appclassloader", "system",
                 Meta_Data.class.getName(), "--propertiesjad", jadFile.getPath()));
