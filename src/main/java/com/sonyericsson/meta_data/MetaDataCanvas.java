@@ -104,8 +104,8 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
     random = new Random(System.currentTimeMillis());
     graphics = getGraphics();
     detectLocale();
-    exitCommand = new Command(LocaleStrings.exitLabels[localeIndex], 7, 3);
-    emptyCommand = new Command("", 8, 1);
+    exitCommand = new Command(LocaleStrings.exitLabels[localeIndex], Command.EXIT, 3);
+    emptyCommand = new Command("", Command.ITEM, 1);
     addCommand(emptyCommand);
     addCommand(exitCommand);
     setCommandListener(this);
@@ -203,8 +203,8 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
     now = new Date();
     calendar = Calendar.getInstance();
     calendar.setTime(now);
-    // Field 11 is HOUR_OF_DAY; day theme covers hours 7 to 20 inclusive.
-    int hour = calendar.get(11);
+    // The day theme covers hours 7 to 20 inclusive.
+    int hour = calendar.get(Calendar.HOUR_OF_DAY);
     daytime = hour > 6 && hour < 21;
     listView = new WaveVisualizer(this, daytime);
     statsView = new BarChart(this, nightMode, daytime);
@@ -452,9 +452,8 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
         if(flipOpen) {
           flipState = System.getProperty("com.sonyericsson.flipopen").charAt(0);
 
-          // 48 is '0'. While the flip is closed, the property is polled every 500 ms and no frame
-          // is drawn.
-          while(flipState == 48) {
+          // While the flip is closed, the property is polled every 500 ms and no frame is drawn.
+          while(flipState == '0') {
             try {
               this.wait(500L);
             } catch (Exception e) {
@@ -507,9 +506,9 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
         MetaDataCanvas painter = this;
         if(background != null) {
           try {
-            // Anchor 6 is VCENTER | LEFT, centring the image vertically on the screen.
+            // The high-resolution background is centred vertically on the screen.
             if(LayoutConstants.highRes) {
-              painter.graphics.drawImage(painter.background, 0, LayoutConstants.screenHeight / 2, 6);
+              painter.graphics.drawImage(painter.background, 0, LayoutConstants.screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
             } else if(painter.nightView) {
               painter.graphics.drawImage(painter.background, -32, -60, 0);
             } else {
@@ -735,13 +734,13 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
   public final void start() {
     if(thread == null) {
       thread = new Thread(this);
-      thread.setPriority(5);
+      thread.setPriority(Thread.NORM_PRIORITY);
       int previousLocale = localeIndex;
       detectLocale();
       if(localeIndex != previousLocale) {
         removeCommand(exitCommand);
         exitCommand = null;
-        exitCommand = new Command(LocaleStrings.exitLabels[localeIndex], 7, 3);
+        exitCommand = new Command(LocaleStrings.exitLabels[localeIndex], Command.EXIT, 3);
         addCommand(exitCommand);
         statsView.updateLabels();
         listView.refreshSelection(previousLocale);
@@ -817,7 +816,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
         self.countdown = -1;
         self.now.setTime(System.currentTimeMillis());
         self.calendar.setTime(self.now);
-        int hour = self.calendar.get(11);
+        int hour = self.calendar.get(Calendar.HOUR_OF_DAY);
         boolean day;
         // With COLORTEST set, the theme alternates on every resume instead of following the clock.
         if(self.colorTest) {
@@ -857,7 +856,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
     if(localeIndex != previousLocale) {
       removeCommand(exitCommand);
       exitCommand = null;
-      exitCommand = new Command(LocaleStrings.exitLabels[localeIndex], 7, 3);
+      exitCommand = new Command(LocaleStrings.exitLabels[localeIndex], Command.EXIT, 3);
       addCommand(exitCommand);
       statsView.updateLabels();
       listView.refreshSelection(previousLocale);

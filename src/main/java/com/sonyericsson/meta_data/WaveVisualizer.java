@@ -53,7 +53,7 @@ public final class WaveVisualizer {
          waveOffsetsAlt = null;
       }
 
-      this.textPanel = new ScrollLabel(LocaleStrings.loadingLabels[canvas.localeIndex], "", "", labelColor, this.backgroundColor, Font.getFont(64, 0, 8), Font.getFont(64, 1, 8), -1, 0, LayoutConstants.screenWidth);
+      this.textPanel = new ScrollLabel(LocaleStrings.loadingLabels[canvas.localeIndex], "", "", labelColor, this.backgroundColor, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), -1, 0, LayoutConstants.screenWidth);
 
       try {
          this.sineImages[0] = Image.createImage(new StringBuffer().append("/").append(LayoutConstants.highRes?"0":"1").append("/WaterSine.png").toString());
