@@ -52,7 +52,6 @@ public final class ColumnScroller {
         for (int i = 0; i < table.length; i++) {
             // The compound assignment truncates the scaled product back into a byte.
             table[i] *= unityHeight;
-            int sign = table[i] == 0 ? 0 : table[i] / Math.abs(table[i]);
             if (table[i] > maxLevel) {
                 maxLevel = table[i];
             }

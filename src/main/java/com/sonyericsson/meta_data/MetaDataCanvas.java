@@ -147,7 +147,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
       } else {
         byte[] record;
         // Counts are read only when stats are not pending, so a pending run keeps them at zero.
-        statsPending = (record = store.getRecord(1))[0] != 0;
+        statsPending = store.getRecord(1)[0] != 0;
         if(!statsPending) {
           record = store.getRecord(2);
           progress = Integer.parseInt(new String(record, "ISO8859_1"));
@@ -162,7 +162,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
 
         record = store.getRecord(3);
         savedHash = Integer.parseInt(new String(record, "ISO8859_1"));
-        nightMode = (record = store.getRecord(7))[0] != 0;
+        nightMode = store.getRecord(7)[0] != 0;
         // Record 8 stores whole seconds in one signed byte; it is scaled back to milliseconds
         // here.
         playMs = store.getRecord(8)[0];
@@ -190,7 +190,6 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
         try {
           store.closeRecordStore();
         } catch (Exception closeError) {
-          ;
         }
       }
 
@@ -265,24 +264,21 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
                 statsView.setLabels(nightMode);
                 setNightView(true);
                 statsPending = false;
-                MetaDataCanvas self = this;
                 RecordStore store = null;
 
                 try {
                   store = RecordStore.openRecordStore("MetaDataRMS", false);
                   byte[] flag = {0};
-                  if(self.nightMode) {
+                  if(nightMode) {
                     flag[0] = 1;
                   }
                   store.setRecord(7, flag, 0, 1);
                 } catch (Exception e) {
-                  ;
                 } finally {
                   if(store != null) {
                     try {
                       store.closeRecordStore();
                     } catch (Exception closeError) {
-                      ;
                     }
                   }
 
@@ -351,24 +347,21 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
             statsView.setLabels(nightMode);
             setNightView(true);
             statsPending = false;
-            MetaDataCanvas self = this;
             RecordStore store = null;
 
             try {
               store = RecordStore.openRecordStore("MetaDataRMS", false);
               byte[] flag = {0};
-              if(self.nightMode) {
+              if(nightMode) {
                 flag[0] = 1;
               }
               store.setRecord(7, flag, 0, 1);
             } catch (Exception e) {
-              ;
             } finally {
               if(store != null) {
                 try {
                   store.closeRecordStore();
                 } catch (Exception closeError) {
-                  ;
                 }
               }
 
@@ -466,66 +459,63 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
       }
 
       if(running && !paused) {
-        MetaDataCanvas updater = this;
         // nextState is cleared here, so each queued state creates exactly one SongLoaderThread.
-        if(nextState != -1 && !updater.paused) {
-          updater.screenReady = false;
-          updater.loader = new SongLoaderThread(updater.songModel, updater, updater.nextState);
-          updater.nextState = -1;
+        if(nextState != -1 && !paused) {
+          screenReady = false;
+          loader = new SongLoaderThread(songModel, this, nextState);
+          nextState = -1;
         }
 
-        if(updater.countdown > 0) {
-          updater.countdown--;
-        } else if(updater.countdown == 0) {
-          updater.countdown--;
-          updater.setNightView(false);
-          updater.listView.stopTicker();
-          if(updater.savedHash != 0) {
-            updater.pauseStart = System.currentTimeMillis();
+        if(countdown > 0) {
+          countdown--;
+        } else if(countdown == 0) {
+          countdown--;
+          setNightView(false);
+          listView.stopTicker();
+          if(savedHash != 0) {
+            pauseStart = System.currentTimeMillis();
           }
 
-          if(updater.pendingStats) {
-            updater.pendingStats = false;
-            updater.nextState = 2;
+          if(pendingStats) {
+            pendingStats = false;
+            nextState = 2;
           }
         }
 
-        if(updater.nightView) {
-          updater.statsView.update();
+        if(nightView) {
+          statsView.update();
         } else {
-          updater.listView.update();
+          listView.update();
         }
 
-        updater.frameCounter++;
+        frameCounter++;
         // Forces a collection every 1001 frames, about every 30 s at the 30 ms frame target.
-        if(updater.frameCounter > 1000) {
-          updater.frameCounter = 0;
+        if(frameCounter > 1000) {
+          frameCounter = 0;
           System.gc();
         }
 
-        MetaDataCanvas painter = this;
         if(background != null) {
           try {
             // The high-resolution background is centred vertically on the screen.
             if(LayoutConstants.highRes) {
-              painter.graphics.drawImage(painter.background, 0, LayoutConstants.screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-            } else if(painter.nightView) {
-              painter.graphics.drawImage(painter.background, -32, -60, 0);
+              graphics.drawImage(background, 0, LayoutConstants.screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+            } else if(nightView) {
+              graphics.drawImage(background, -32, -60, 0);
             } else {
-              painter.graphics.drawImage(painter.background, -32, -48, 0);
+              graphics.drawImage(background, -32, -48, 0);
             }
           } catch (Exception e) {
-            ;
           }
         }
 
-        if(painter.nightView) {
-          painter.statsView.paint(painter.graphics);
+        if(nightView) {
+          statsView.paint(graphics);
         } else {
-          painter.listView.paint(painter.graphics);
+          listView.paint(graphics);
         }
 
-        painter.flushGraphics();
+        flushGraphics();
       }
 
       // requestRepaint() only sets the flag; the loader is woken here on the run thread.
@@ -608,13 +598,11 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
       }
       store.setRecord(1, flag, 0, 1);
     } catch (Exception e) {
-      ;
     } finally {
       if(store != null) {
         try {
           store.closeRecordStore();
         } catch (Exception closeError) {
-          ;
         }
       }
 
@@ -629,13 +617,11 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
       (store = RecordStore.openRecordStore("MetaDataRMS", false)).setRecord(3, Integer.toString(savedHash).getBytes("ISO8859_1"), 0, Integer.toString(savedHash).getBytes("ISO8859_1").length);
       store.setRecord(10, Integer.toString(lastHash).getBytes("ISO8859_1"), 0, Integer.toString(lastHash).getBytes("ISO8859_1").length);
     } catch (Exception e) {
-      ;
     } finally {
       if(store != null) {
         try {
           store.closeRecordStore();
         } catch (Exception closeError) {
-          ;
         }
       }
 
@@ -652,13 +638,11 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
       store.setRecord(5, Integer.toString(artistCount).getBytes("ISO8859_1"), 0, Integer.toString(artistCount).getBytes("ISO8859_1").length);
       store.setRecord(6, Integer.toString(albumCount).getBytes("ISO8859_1"), 0, Integer.toString(albumCount).getBytes("ISO8859_1").length);
     } catch (Exception e) {
-      ;
     } finally {
       if(store != null) {
         try {
           store.closeRecordStore();
         } catch (Exception closeError) {
-          ;
         }
       }
 
@@ -680,16 +664,14 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
 
       // Only the low 8 bits are kept. The run loop resets playMs soon after 40000 ms, which keeps
       // this near 41 or below.
-      seconds[0] = (byte)(int)(wholeSeconds);
+      seconds[0] = (byte)wholeSeconds;
       store.setRecord(8, seconds, 0, 1);
     } catch (Exception e) {
-      ;
     } finally {
       if(store != null) {
         try {
           store.closeRecordStore();
         } catch (Exception closeError) {
-          ;
         }
       }
 
@@ -713,13 +695,11 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
       byte[] secondBytes = Integer.toString(songModel.getSeconds()).getBytes("ISO8859_1");
       store.setRecord(12, secondBytes, 0, secondBytes.length);
     } catch (Exception e) {
-      ;
     } finally {
       if(store != null) {
         try {
           store.closeRecordStore();
         } catch (Exception closeError) {
-          ;
         }
       }
 
@@ -739,7 +719,6 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
       detectLocale();
       if(localeIndex != previousLocale) {
         removeCommand(exitCommand);
-        exitCommand = null;
         exitCommand = new Command(LocaleStrings.exitLabels[localeIndex], Command.EXIT, 3);
         addCommand(exitCommand);
         statsView.updateLabels();
@@ -808,46 +787,44 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
 
   private synchronized void resume() {
     if(paused) {
-      MetaDataCanvas self = this;
       if(hidden) {
-        self.hidden = false;
+        hidden = false;
         System.out.println("Resetting...");
-        self.frameCounter = 0;
-        self.countdown = -1;
-        self.now.setTime(System.currentTimeMillis());
-        self.calendar.setTime(self.now);
-        int hour = self.calendar.get(Calendar.HOUR_OF_DAY);
+        frameCounter = 0;
+        countdown = -1;
+        now.setTime(System.currentTimeMillis());
+        calendar.setTime(now);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         boolean day;
         // With COLORTEST set, the theme alternates on every resume instead of following the clock.
-        if(self.colorTest) {
-          day = !self.daytime;
+        if(colorTest) {
+          day = !daytime;
         } else {
           day = hour > 6 && hour < 21;
         }
 
-        if(day != self.daytime) {
-          self.listView.applyTheme(day);
-          self.statsView.setTheme(day);
-          self.daytime = day;
+        if(day != daytime) {
+          listView.applyTheme(day);
+          statsView.setTheme(day);
+          daytime = day;
         }
 
-        self.setNightView(false);
+        setNightView(false);
         // This monitor is already held; wait(100) releases it, so handleState can set screenReady
         // meanwhile.
-        synchronized(self) {
-          while(!self.screenReady) {
+        synchronized(this) {
+          while(!screenReady) {
             try {
-              self.wait(100L);
+              this.wait(100L);
             } catch (Exception e) {
-              ;
             }
           }
         }
 
         // Queues a fresh hash check so that library changes made while hidden are detected.
-        self.hashChecked = false;
-        self.songModel.restart();
-        self.nextState = 1;
+        hashChecked = false;
+        songModel.restart();
+        nextState = 1;
       }
     }
 
@@ -855,7 +832,6 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
     detectLocale();
     if(localeIndex != previousLocale) {
       removeCommand(exitCommand);
-      exitCommand = null;
       exitCommand = new Command(LocaleStrings.exitLabels[localeIndex], Command.EXIT, 3);
       addCommand(exitCommand);
       statsView.updateLabels();

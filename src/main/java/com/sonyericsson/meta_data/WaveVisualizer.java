@@ -48,7 +48,6 @@ public final class WaveVisualizer {
       if(LayoutConstants.highRes) {
          waveOffsetsAlt = null;
       } else if(waveOffsetsAlt != null) {
-         waveOffsets = null;
          waveOffsets = waveOffsetsAlt;
          waveOffsetsAlt = null;
       }
@@ -59,7 +58,6 @@ public final class WaveVisualizer {
          this.sineImages[0] = Image.createImage(new StringBuffer().append("/").append(LayoutConstants.highRes?"0":"1").append("/WaterSine.png").toString());
          this.sineImages[1] = Image.createImage(new StringBuffer().append("/").append(LayoutConstants.highRes?"0":"1").append("/FireSine.png").toString());
       } catch (Exception ignored) {
-         ;
       }
 
       this.upperWave2 = new ColumnScroller(LayoutConstants.screenWidth, "UpperAudioGraph2.agd", LayoutConstants.speedSlow, -1066024450, false, true);
@@ -203,7 +201,7 @@ public final class WaveVisualizer {
       if((songs = this.state.songModel.getSongs()) == null) {
          songCount = 0;
       } else {
-         songCount = this.state.songModel.getSongs().length;
+         songCount = songs.length;
       }
 
       for(int lineIndex = 0; lineIndex < 4; ++lineIndex) {
@@ -245,10 +243,9 @@ public final class WaveVisualizer {
       // appears, this refresh is the last one. Mode 0 sets unlimitedTime false and is never
       // refreshed here.
       if(this.frameCounter % 50 == 0 && this.unlimitedTime && this.refreshPending) {
-         int mode = this.infoMode;
          String value = null;
          this.unlimitedTime = this.state.songModel.getTimeLimit() == -1L;
-         switch(mode) {
+         switch(this.infoMode) {
          case 1: {
             long total = this.state.songModel.getTotalDuration();
             // Milliseconds split into hours, minutes and seconds: 3,725,000 gives 1 h, 2 min, 5 s.
