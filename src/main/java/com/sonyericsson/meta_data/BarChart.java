@@ -36,10 +36,10 @@ public final class BarChart {
 	 * Constructor for the Bar Chart.
 	 * Loads all images.
 	 * 
-	 * @param male if true the blue theme is used, else the orange one.
+	 * @param blue if true the blue theme is used, else the orange one.
 	 * @param bDecades if true the chart is about decades, else length.
 	 */
-	public BarChart(MetaDataCanvas canvas, boolean bDecades, boolean male) {
+	public BarChart(MetaDataCanvas canvas, boolean bDecades, boolean blue) {
 		this.canvas = canvas;
 		
 		// All twelve images load in one try block, so a failure leaves that image and every later
@@ -65,10 +65,10 @@ public final class BarChart {
 		
 		setLabels(bDecades);
 		// blueTheme is first set to the opposite of the wanted theme so that setTheme always sees
-		// a change and sets themeIndex. For male true, blueTheme becomes false, then setTheme sets
+		// a change and sets themeIndex. For blue true, blueTheme becomes false, then setTheme sets
 		// it true and themeIndex 0.
-		blueTheme = !male;
-		setTheme(male);
+		blueTheme = !blue;
+		setTheme(blue);
 	}
 	
 	public final int[] getBarValues() {
@@ -94,15 +94,15 @@ public final class BarChart {
 	
 	/**
 	 * Sets the colour theme.
-	 * @param male if true set to blue, or orange otherwise
+	 * @param blue if true set to blue, or orange otherwise
 	 */
-	public final void setTheme(boolean male) {
+	public final void setTheme(boolean blue) {
 		// Only a change of theme updates the fields; asking for the current theme leaves
 		// themeIndex as it is.
-		if(male && !blueTheme) {
+		if(blue && !blueTheme) {
 			blueTheme = true;
 			themeIndex = 0;
-		} else if(!male && blueTheme) {
+		} else if(!blue && blueTheme) {
 			blueTheme = false;
 			themeIndex = 1;
 		} 
@@ -123,12 +123,12 @@ public final class BarChart {
 		}
 		// -100 marks a column with no disc falling.
 		dropOffsets[0] = dropOffsets[1] = dropOffsets[2] = -100;
-		// Bars reach full height, fadeAmount pixels, at half the song total. A total of 400 and
-		// fadeAmount 100 give scale 2, so 200 values fill a bar. The floor of 1 keeps a small
+		// Bars reach full height, columnHeight pixels, at half the song total. A total of 400 and
+		// columnHeight 100 give scale 2, so 200 values fill a bar. The floor of 1 keeps a small
 		// library from drawing more than one pixel per value.
 		scale = canvas.songModel.total;
 		scale = scale / 2.0f;
-		scale = scale / LayoutConstants.fadeAmount;
+		scale = scale / LayoutConstants.columnHeight;
 		if (scale < 1.0f) { scale = 1.0f; }
 	}
 
@@ -185,8 +185,8 @@ public final class BarChart {
 				addNewDisc = false; // There is already one disc dropping, lets not set up another one at the same time!
 		        dropOffsets[b] += 10;
 		        // The bar top: barValues 150 with scale 2 gives a height of 75, capped at
-		        // fadeAmount, so with a base of 200 the disc lands at 125.
-		        int discY = LayoutConstants.columnPositions[b][1] - Math.min(LayoutConstants.fadeAmount, Math.max(0, (int) (barValues[b] / scale)));
+		        // columnHeight, so with a base of 200 the disc lands at 125.
+		        int discY = LayoutConstants.columnPositions[b][1] - Math.min(LayoutConstants.columnHeight, Math.max(0, (int) (barValues[b] / scale)));
 		        if(dropOffsets[b] >= discY) {
 		        	barValues[b]++;
 		        	dropOffsets[b] = -100; // To indicate that the animation is complete.
@@ -223,7 +223,7 @@ public final class BarChart {
 
 		for(int b=0; b<3; b++) {
 			boolean isAnimated = (dropOffsets[b] > -100);
-			int height = Math.min(LayoutConstants.fadeAmount, Math.max(0, (int) (barValues[b] / scale)));
+			int height = Math.min(LayoutConstants.columnHeight, Math.max(0, (int) (barValues[b] / scale)));
 			
 			g.drawImage(barBottom[themeIndex], LayoutConstants.columnPositions[b][0], yOffset + LayoutConstants.columnPositions[b][1] - 1, Graphics.LEFT | Graphics.TOP);
 			int j = 0;
@@ -246,11 +246,11 @@ public final class BarChart {
 			}
 			// Fills the empty column above the bar with barImage every 20 pixels, starting 18
 			// pixels above the bar top.
-			for(int c=(LayoutConstants.columnPositions[b][1] - 18 - height); c > LayoutConstants.columnPositions[b][1] - LayoutConstants.fadeAmount - 20; c -= 20) {
+			for(int c=(LayoutConstants.columnPositions[b][1] - 18 - height); c > LayoutConstants.columnPositions[b][1] - LayoutConstants.columnHeight - 20; c -= 20) {
 				g.drawImage(barImage[themeIndex], LayoutConstants.columnPositions[b][0] + 10, yOffset + c, Graphics.LEFT | Graphics.TOP);
 			}
 			
-			g.drawImage(barImage[themeIndex], LayoutConstants.columnPositions[b][0] + 10, yOffset + LayoutConstants.columnPositions[b][1] - LayoutConstants.fadeAmount - 20, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(barImage[themeIndex], LayoutConstants.columnPositions[b][0] + 10, yOffset + LayoutConstants.columnPositions[b][1] - LayoutConstants.columnHeight - 20, Graphics.LEFT | Graphics.TOP);
 			
 			g.drawImage(discLower[themeIndex], LayoutConstants.columnPositions[b][0], yOffset + LayoutConstants.columnPositions[b][1] - height, Graphics.LEFT | Graphics.TOP);
 			if(isAnimated) {
@@ -265,13 +265,13 @@ public final class BarChart {
 		// German release-date labels break at the first space onto two lines. Other decade labels
 		// for locales above 1 break after the third space, which the label must contain.
 		if (showingDecades && LocaleStrings.locales[canvas.localeIndex].equalsIgnoreCase("de-DE")) {
-			g.drawString(currentLabel.substring(0, currentLabel.indexOf(" ")), LayoutConstants.panelWidth, LayoutConstants.screenHeight - 10 - (2 * font.getHeight()), Graphics.TOP | Graphics.HCENTER);
-			g.drawString(currentLabel.substring(currentLabel.indexOf(" ") + 1), LayoutConstants.panelWidth, LayoutConstants.screenHeight - 10 - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+			g.drawString(currentLabel.substring(0, currentLabel.indexOf(" ")), LayoutConstants.centerX, LayoutConstants.screenHeight - 10 - (2 * font.getHeight()), Graphics.TOP | Graphics.HCENTER);
+			g.drawString(currentLabel.substring(currentLabel.indexOf(" ") + 1), LayoutConstants.centerX, LayoutConstants.screenHeight - 10 - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
 		} else if (showingDecades && canvas.localeIndex > 1) {
-			g.drawString(currentLabel.substring(0, currentLabel.indexOf(" ", currentLabel.indexOf(" ", currentLabel.indexOf(" ") + 1) + 1)), LayoutConstants.panelWidth, LayoutConstants.screenHeight - 10 - (2 * font.getHeight()), Graphics.TOP | Graphics.HCENTER);
-			g.drawString(currentLabel.substring(currentLabel.indexOf(" ", currentLabel.indexOf(" ", currentLabel.indexOf(" ") + 1) + 1) + 1), LayoutConstants.panelWidth, LayoutConstants.screenHeight - 10 - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+			g.drawString(currentLabel.substring(0, currentLabel.indexOf(" ", currentLabel.indexOf(" ", currentLabel.indexOf(" ") + 1) + 1)), LayoutConstants.centerX, LayoutConstants.screenHeight - 10 - (2 * font.getHeight()), Graphics.TOP | Graphics.HCENTER);
+			g.drawString(currentLabel.substring(currentLabel.indexOf(" ", currentLabel.indexOf(" ", currentLabel.indexOf(" ") + 1) + 1) + 1), LayoutConstants.centerX, LayoutConstants.screenHeight - 10 - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
 		} else {
-			g.drawString(currentLabel, LayoutConstants.panelWidth, LayoutConstants.screenHeight - 10 - (2 * font.getHeight()), Graphics.TOP | Graphics.HCENTER);
+			g.drawString(currentLabel, LayoutConstants.centerX, LayoutConstants.screenHeight - 10 - (2 * font.getHeight()), Graphics.TOP | Graphics.HCENTER);
 		}
 
 		for(int c=0; c<3; c++) {

@@ -7,10 +7,10 @@ public final class LayoutConstants {
    public static int screenWidth = 240;
    public static int screenHeight = 320;
    public static boolean highRes = true;
-   public static int centerX = 140;
+   public static int panelBaseline = 140;
    public static int smallGap = 11;
-   public static float speedSlow = 0.8F;
-   public static float speedFast = 1.2F;
+   public static float slowGraphScale = 0.8F;
+   public static float fastGraphScale = 1.2F;
    public static int upperRowOffset = 25;
    public static int lowerRowOffset = 136;
    public static int upperGraphOffset = 60;
@@ -25,24 +25,24 @@ public final class LayoutConstants {
    public static int lineOffset2 = 145;
    public static int lineOffset3 = 144;
    public static int barHeight = 19;
-   public static int panelWidth = 120;
+   public static int centerX = 120;
    public static int[][] columnPositions = new int[][]{{24, 169}, {74, 152}, {124, 134}};
    public static int textMargin = 15;
-   public static int fadeAmount = 100;
+   public static int columnHeight = 100;
    public static int maxLevel = 250;
    public static int minLevel = 35;
 
    /**
     * One-way: columnPositions is changed in place and nothing restores the defaults. Call it
-    * before WaveVisualizer is loaded or constructed. Screen size is left unchanged. Speeds and
-    * fade shrink to about two thirds: 0.8 to 0.53, 100 to 67.
+    * before WaveVisualizer is loaded or constructed. Screen size is left unchanged. Graph scales and
+    * the column height shrink to about two thirds: 0.8 to 0.53, 100 to 67.
     */
    public static void applyCompactLayout() {
       highRes = false;
-      speedSlow = 0.53F;
-      speedFast = 0.79F;
+      slowGraphScale = 0.53F;
+      fastGraphScale = 0.79F;
       barHeight = 19;
-      centerX = 92;
+      panelBaseline = 92;
       barOffset = 78;
       lineOffset1 = 79;
       lineOffset2 = 97;
@@ -53,8 +53,8 @@ public final class LayoutConstants {
       upperGraphOffset = 33;
       lowerGraphOffset = 92;
       textMargin = 10;
-      fadeAmount = 67;
-      panelWidth = 88;
+      columnHeight = 67;
+      centerX = 88;
       columnPositions[0][0] = 14;
       columnPositions[0][1] = 129;
       columnPositions[1][0] = 64;

@@ -6,13 +6,13 @@ package com.sonyericsson.meta_data;
  */
 public final class SongLoaderThread implements Runnable {
 	
-	private MetaDataCanvas game;
+	private MetaDataCanvas canvas;
 	private int taskId;
 	private DataLoader loader;
 	private Thread thread;
 	
-	public SongLoaderThread(DataLoader loader, MetaDataCanvas game, int taskId) {
-		this.game = game;
+	public SongLoaderThread(DataLoader loader, MetaDataCanvas canvas, int taskId) {
+		this.canvas = canvas;
 		this.taskId = taskId;
 		this.loader = loader;
 		// The thread starts from the constructor, so loading begins as soon as this object exists.
@@ -27,21 +27,21 @@ public final class SongLoaderThread implements Runnable {
 		} else if (taskId == 1) {
 			loader.loadMetaData();
 		} else if (taskId == 2) {			
-			loader.resumeLoading(this, game.getProgress());
+			loader.resumeLoading(this, canvas.getProgress());
 		}
 		System.gc();
 		
 		// Results are dropped once the canvas is exiting, and an error reports state -1 instead of
 		// taskId.
-		if(!game.exiting) {
+		if(!canvas.exiting) {
 			if(loader.hasError()) {
 				System.out.println("Done -1");
-				if(!game.exiting) {
-					game.handleState(-1);
+				if(!canvas.exiting) {
+					canvas.handleState(-1);
 				}
 			} else {
 				System.out.println("Done " + taskId);
-				game.handleState(taskId);
+				canvas.handleState(taskId);
 			}
 		}
 		thread = null;

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 public final class WaveVisualizer {
    private ScrollLabel textPanel;
    private FloatingLabel[] lines;
-   private static final int labelColor;
-   private int backgroundColor;
+   private static final int panelBaseline;
+   private int panelTextColor;
    private Image[] sineImages;
    private int skyColor;
    private int lowerSkyColor;
@@ -35,7 +35,7 @@ public final class WaveVisualizer {
 
    public WaveVisualizer(MetaDataCanvas canvas, boolean water) {
       this.lines = new FloatingLabel[4];
-      this.backgroundColor = 936544;
+      this.panelTextColor = 936544;
       this.sineImages = new Image[]{null, null};
       this.phase = 0;
       this.refreshPending = false;
@@ -52,7 +52,7 @@ public final class WaveVisualizer {
          waveOffsetsAlt = null;
       }
 
-      this.textPanel = new ScrollLabel(LocaleStrings.loadingLabels[canvas.localeIndex], "", "", labelColor, this.backgroundColor, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), -1, 0, LayoutConstants.screenWidth);
+      this.textPanel = new ScrollLabel(LocaleStrings.loadingLabels[canvas.localeIndex], "", "", panelBaseline, this.panelTextColor, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), -1, 0, LayoutConstants.screenWidth);
 
       try {
          this.sineImages[0] = Image.createImage(new StringBuffer().append("/").append(LayoutConstants.highRes?"0":"1").append("/WaterSine.png").toString());
@@ -60,10 +60,10 @@ public final class WaveVisualizer {
       } catch (Exception ignored) {
       }
 
-      this.upperWave2 = new ColumnScroller(LayoutConstants.screenWidth, "UpperAudioGraph2.agd", LayoutConstants.speedSlow, -1066024450, false, true);
-      this.lowerWave2 = new ColumnScroller(LayoutConstants.screenWidth, "LowerAudioGraph2.agd", LayoutConstants.speedSlow, -1066024450, false, false);
-      this.upperWave = new ColumnScroller(LayoutConstants.screenWidth, "UpperAudioGraph.agd", LayoutConstants.speedFast, -2147450115, false, true);
-      this.lowerWave = new ColumnScroller(LayoutConstants.screenWidth, "LowerAudioGraph.agd", LayoutConstants.speedFast, -2147450115, false, false);
+      this.upperWave2 = new ColumnScroller(LayoutConstants.screenWidth, "UpperAudioGraph2.agd", LayoutConstants.slowGraphScale, -1066024450, false, true);
+      this.lowerWave2 = new ColumnScroller(LayoutConstants.screenWidth, "LowerAudioGraph2.agd", LayoutConstants.slowGraphScale, -1066024450, false, false);
+      this.upperWave = new ColumnScroller(LayoutConstants.screenWidth, "UpperAudioGraph.agd", LayoutConstants.fastGraphScale, -2147450115, false, true);
+      this.lowerWave = new ColumnScroller(LayoutConstants.screenWidth, "LowerAudioGraph.agd", LayoutConstants.fastGraphScale, -2147450115, false, false);
 
       for(int index = 0; index < 4; ++index) {
          this.lines[index] = new FloatingLabel(index / 2, index % 2 == 0);
@@ -113,8 +113,8 @@ public final class WaveVisualizer {
          this.upperWave.redraw(-2147450115, false);
          this.lowerWave.redraw(-2147450115, false);
          this.accentColor = 7717374;
-         this.backgroundColor = 936544;
-         this.textPanel.color = this.backgroundColor;
+         this.panelTextColor = 936544;
+         this.textPanel.color = this.panelTextColor;
          this.waterMode = true;
       } else if(!water && this.waterMode) {
          this.skyColor = 0;
@@ -124,8 +124,8 @@ public final class WaveVisualizer {
          this.upperWave.redraw(-2135926784, false);
          this.lowerWave.redraw(-2135926784, false);
          this.accentColor = 16744448;
-         this.backgroundColor = 0;
-         this.textPanel.color = this.backgroundColor;
+         this.panelTextColor = 0;
+         this.textPanel.color = this.panelTextColor;
          this.waterMode = false;
       }
 
@@ -402,7 +402,7 @@ public final class WaveVisualizer {
    static {
       // Read once when the class initializes, so later calls to applyCompactLayout don't change
       // it.
-      labelColor = LayoutConstants.centerX;
+      panelBaseline = LayoutConstants.panelBaseline;
       // Peaks at +30 at entry 30 and at -30 at entry 90. The alternate table peaks at plus or
       // minus 20.
       waveOffsets = new int[]{0, 1, 3, 4, 6, 7, 9, 10, 12, 13, 15, 16, 17, 18, 20, 21, 22, 23, 24, 25, 25, 26, 27, 28, 28, 28, 29, 29, 29, 29, 30, 29, 29, 29, 29, 28, 28, 28, 27, 26, 25, 25, 24, 23, 22, 21, 20, 18, 17, 16, 15, 13, 12, 10, 9, 7, 6, 4, 3, 1, 0, -1, -3, -4, -6, -7, -9, -10, -12, -13, -15, -16, -17, -18, -20, -21, -22, -23, -24, -25, -25, -26, -27, -28, -28, -28, -29, -29, -29, -29, -30, -29, -29, -29, -29, -28, -28, -28, -27, -26, -25, -25, -24, -23, -22, -21, -20, -18, -17, -16, -15, -13, -12, -10, -9, -7, -6, -4, -3, -1};
