@@ -401,7 +401,7 @@ public final class DataLoader {
    * thread's monitor until the canvas tells that the disc has landed.
    */
   public final void resumeLoading(SongLoaderThread thread, int start) {
-    for(progress = start; progress < songTotal && canvas.nightView && !paused; ++progress) {
+    for(progress = start; progress < songTotal && canvas.statsShown && !paused; ++progress) {
       int bar = barOf(progress);
       if(bar != -1) {
         synchronized(thread) {
@@ -429,7 +429,7 @@ public final class DataLoader {
    */
   private int barOf(int index) {
     StatsRecord song = songs[index];
-    if(canvas.nightMode) {
+    if(canvas.showDecades) {
       int year = song.getId();
       if(year < firstDecade || year >= firstDecade + 30) {
         return -1;

@@ -22,14 +22,14 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
    */
   private boolean paused = false;
   public boolean exiting = false;
-  private boolean flipOpen = false;
+  private boolean hasFlip = false;
   /**
    * Holds the first character of the flip property; '0' means the flip is closed.
    */
   private char flipState = '1';
   public int localeIndex = 0;
   private String locale = LocaleStrings.locales[localeIndex];
-  private boolean statsPending;
+  private boolean statsDone;
   private int progress = 0;
   private int savedHash;
   private int lastHash;
@@ -45,9 +45,9 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
   public boolean hashChecked = false;
   private int countdown = -1;
   private boolean pendingStats = false;
-  public boolean nightMode;
+  public boolean showDecades;
   private boolean notifyPending = false;
-  private boolean screenReady = true;
+  private boolean loaderIdle = true;
   public boolean firstRun = true;
   private int nextState = -1;
   private int frameCounter = 0;
@@ -57,11 +57,11 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
   private boolean daytime;
   private BarChart statsView;
   private WaveVisualizer listView;
-  public boolean nightView = false;
+  public boolean statsShown = false;
   private SongLoaderThread loader;
   public DataLoader songModel;
   private long playMs = 0L;
-  private long pauseStart = -1L;
+  private long playStart = -1L;
   private Meta_Data midlet;
   private Thread thread = null;
   private Graphics graphics;
@@ -82,7 +82,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
     // Flip tracking is used only when the property exists and is not "-1". Otherwise the run loop
     // never polls it.
     if(System.getProperty("com.sonyericsson.flipopen") != null && System.getProperty("com.sonyericsson.flipopen").compareTo("-1") != 0) {
-      flipOpen = true;
+      hasFlip = true;
     }
 
     String emulateProperty;
@@ -113,8 +113,8 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
 
     try {
       // Record ids are assigned in insertion order starting at 1, so the order of these adds fixes
-      // the layout. 1 is the stats-pending flag, 2 progress, 3 saved hash, 4 to 6 song, artist and
-      // album counts, 7 night mode, 8 play seconds, 9 saved time, 10 last hash, and 11 and 12
+      // the layout. 1 is the stats-done flag, 2 progress, 3 saved hash, 4 to 6 song, artist and
+      // album counts, 7 the decades flag, 8 play seconds, 9 saved time, 10 last hash, and 11 and 12
       // minutes and seconds.
       if((store = RecordStore.openRecordStore("MetaDataRMS", true, 0, false)).getNumRecords() == 0) {
         store.addRecord(new byte[]{(byte)(1)}, 0, 1);
@@ -136,19 +136,19 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
         store.addRecord(zeroBytes, 0, 1);
         store.addRecord(zeroBytes, 0, 1);
         store.addRecord(zeroBytes, 0, 1);
-        statsPending = true;
+        statsDone = true;
         progress = 0;
         savedHash = 0;
         lastHash = 0;
         albumCount = 0;
         artistCount = 0;
         songCount = 0;
-        nightMode = false;
+        showDecades = false;
       } else {
         byte[] record;
-        // Counts are read only when stats are not pending, so a pending run keeps them at zero.
-        statsPending = store.getRecord(1)[0] != 0;
-        if(!statsPending) {
+        // Counts are read only while a chart is unfinished; otherwise they stay at zero.
+        statsDone = store.getRecord(1)[0] != 0;
+        if(!statsDone) {
           record = store.getRecord(2);
           progress = Integer.parseInt(new String(record, "ISO8859_1"));
           record = store.getRecord(4);
@@ -162,7 +162,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
 
         record = store.getRecord(3);
         savedHash = Integer.parseInt(new String(record, "ISO8859_1"));
-        nightMode = store.getRecord(7)[0] != 0;
+        showDecades = store.getRecord(7)[0] != 0;
         // Record 8 stores whole seconds in one signed byte; it is scaled back to milliseconds
         // here.
         playMs = store.getRecord(8)[0];
@@ -179,7 +179,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
     } catch (Exception e) {
       // Any failure, such as a missing record or unparsable text, falls back to first-run values.
       // Fields not reset here keep their defaults or whatever was read before the failure.
-      statsPending = true;
+      statsDone = true;
       progress = 0;
       savedHash = 0;
       albumCount = 0;
@@ -196,7 +196,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
     }
 
     songModel = new DataLoader(this, emulate);
-    screenReady = false;
+    loaderIdle = false;
     // Queues state 0 so the first frame of the run loop starts loading songs.
     nextState = 0;
     now = new Date();
@@ -206,8 +206,8 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
     int hour = calendar.get(Calendar.HOUR_OF_DAY);
     daytime = hour > 6 && hour < 21;
     listView = new WaveVisualizer(this, daytime);
-    statsView = new BarChart(this, nightMode, daytime);
-    setNightView(false);
+    statsView = new BarChart(this, showDecades, daytime);
+    showStats(false);
   }
 
   /**
@@ -216,7 +216,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
    */
   public final void handleState(int state) {
     loader = null;
-    screenReady = true;
+    loaderIdle = true;
     if(state == 0) {
       if(songModel.songTotal < 5) {
         tooFewSongs = true;
@@ -256,20 +256,20 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
                 return;
               }
 
-              if(statsPending) {
+              if(statsDone) {
                 System.out.println("CRC mismatch, goto stats");
-                // Pending stats flip nightMode and write it straight to record 7, so the alternate
-                // label set is shown next time.
-                nightMode = !nightMode;
-                statsView.setLabels(nightMode);
-                setNightView(true);
-                statsPending = false;
+                // A new chart flips showDecades and writes it straight to record 7, so decades and
+                // lengths take turns.
+                showDecades = !showDecades;
+                statsView.setLabels(showDecades);
+                showStats(true);
+                statsDone = false;
                 RecordStore store = null;
 
                 try {
                   store = RecordStore.openRecordStore("MetaDataRMS", false);
                   byte[] flag = {0};
-                  if(nightMode) {
+                  if(showDecades) {
                     flag[0] = 1;
                   }
                   store.setRecord(7, flag, 0, 1);
@@ -295,7 +295,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
               artistCount = 0;
               songCount = 0;
               progress = 0;
-              setNightView(true);
+              showStats(true);
               saveCounts();
               nextState = 2;
               return;
@@ -306,18 +306,18 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
               return;
             }
 
-            if(statsPending) {
+            if(statsDone) {
               System.out.println("CRC match, stats already shown");
               nextState = 2;
               // A non-zero saved hash starts the play timer; the run loop forgets the hash once 40
               // s have accumulated.
               if(savedHash != 0) {
-                pauseStart = System.currentTimeMillis();
+                playStart = System.currentTimeMillis();
               }
             } else {
               System.out.println("CRC match, resuming stats");
               statsView.setupBars(true);
-              setNightView(true);
+              showStats(true);
               nextState = 2;
             }
             return;
@@ -341,18 +341,18 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
             artistCount = 0;
             songCount = 0;
             saveCounts();
-          } else if(statsPending) {
+          } else if(statsDone) {
             System.out.println("CRC mismatch, goto stats");
-            nightMode = !nightMode;
-            statsView.setLabels(nightMode);
-            setNightView(true);
-            statsPending = false;
+            showDecades = !showDecades;
+            statsView.setLabels(showDecades);
+            showStats(true);
+            statsDone = false;
             RecordStore store = null;
 
             try {
               store = RecordStore.openRecordStore("MetaDataRMS", false);
               byte[] flag = {0};
-              if(nightMode) {
+              if(showDecades) {
                 flag[0] = 1;
               }
               store.setRecord(7, flag, 0, 1);
@@ -376,34 +376,34 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
             artistCount = 0;
             songCount = 0;
             progress = 0;
-            setNightView(true);
+            showStats(true);
             saveCounts();
             nextState = 2;
           }
         } else if(songModel.songTotal < 5) {
           tooFewSongs = true;
-        } else if(statsPending) {
+        } else if(statsDone) {
           System.out.println("CRC match, stats already shown");
           nextState = 2;
           if(savedHash != 0) {
-            pauseStart = System.currentTimeMillis();
+            playStart = System.currentTimeMillis();
           }
         } else {
           System.out.println("CRC match, resuming stats");
           statsView.setupBars(true);
-          setNightView(true);
+          showStats(true);
           nextState = 2;
         }
       } else if(state == 2) {
-        // Leaving the stats view marks stats pending again. When the bar view is visible, it
+        // Leaving the stats view marks the stats done again. When the bar view is visible, it
         // schedules the return to the list: 200 frames after a fresh count, 120 after a resumed
         // one.
-        statsPending = true;
+        statsDone = true;
         if(progress > 0) {
           pendingStats = true;
         }
 
-        if(nightView) {
+        if(statsShown) {
           if(progress == 0) {
             countdown = 200;
           } else {
@@ -442,7 +442,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
           }
         }
 
-        if(flipOpen) {
+        if(hasFlip) {
           flipState = System.getProperty("com.sonyericsson.flipopen").charAt(0);
 
           // While the flip is closed, the property is polled every 500 ms and no frame is drawn.
@@ -461,7 +461,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
       if(running && !paused) {
         // nextState is cleared here, so each queued state creates exactly one SongLoaderThread.
         if(nextState != -1 && !paused) {
-          screenReady = false;
+          loaderIdle = false;
           loader = new SongLoaderThread(songModel, this, nextState);
           nextState = -1;
         }
@@ -470,10 +470,10 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
           countdown--;
         } else if(countdown == 0) {
           countdown--;
-          setNightView(false);
+          showStats(false);
           listView.stopTicker();
           if(savedHash != 0) {
-            pauseStart = System.currentTimeMillis();
+            playStart = System.currentTimeMillis();
           }
 
           if(pendingStats) {
@@ -482,7 +482,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
           }
         }
 
-        if(nightView) {
+        if(statsShown) {
           statsView.update();
         } else {
           listView.update();
@@ -500,7 +500,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
             // The high-resolution background is centred vertically on the screen.
             if(LayoutConstants.highRes) {
               graphics.drawImage(background, 0, LayoutConstants.screenHeight / 2, Graphics.VCENTER | Graphics.LEFT);
-            } else if(nightView) {
+            } else if(statsShown) {
               graphics.drawImage(background, -32, -60, 0);
             } else {
               graphics.drawImage(background, -32, -48, 0);
@@ -509,7 +509,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
           }
         }
 
-        if(nightView) {
+        if(statsShown) {
           statsView.paint(graphics);
         } else {
           listView.paint(graphics);
@@ -528,17 +528,17 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
 
       // Adds the time since the last stamp. With a stamp of 1000 and a time now of 1500, playMs
       // grows by 500.
-      if(pauseStart != -1L) {
-        playMs -= pauseStart;
-        pauseStart = System.currentTimeMillis();
-        playMs += pauseStart;
+      if(playStart != -1L) {
+        playMs -= playStart;
+        playStart = System.currentTimeMillis();
+        playMs += playStart;
         // After 40 s of accumulated time, the saved hash is cleared and stored, and the timer
         // stops.
         if(playMs > 40000L) {
           savedHash = 0;
           currentHash = 0;
           playMs = 0L;
-          pauseStart = -1L;
+          playStart = -1L;
           saveHashes();
           savePlayTime();
         }
@@ -576,7 +576,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
    * view without its background. The chart's labels are built again from the song model's decades
    * and limits, which the hash check may have changed since the chart was made.
    */
-  private void setNightView(boolean show) {
+  private void showStats(boolean show) {
     if(show) {
       statsView.updateLabels();
       statsView.loadBackground();
@@ -584,7 +584,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
       listView.loadBackground();
     }
 
-    nightView = show;
+    statsShown = show;
   }
 
   private void saveStatsFlag() {
@@ -593,7 +593,7 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
     try {
       store = RecordStore.openRecordStore("MetaDataRMS", false);
       byte[] flag = {0};
-      if(statsPending) {
+      if(statsDone) {
         flag[0] = 1;
       }
       store.setRecord(1, flag, 0, 1);
@@ -758,19 +758,19 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
     flushGraphics();
     paused = true;
     songModel.pause();
-    if(nightView) {
+    if(statsShown) {
       songCount = statsView.getBarValues()[0];
       artistCount = statsView.getBarValues()[1];
       albumCount = statsView.getBarValues()[2];
       progress = songModel.progress;
       saveCounts();
     } else {
-      if(pauseStart != -1L) {
+      if(playStart != -1L) {
         // Turns the stamp into minus the elapsed time. With a stamp of 5000 and a time now of
-        // 5300, pauseStart becomes -300 and playMs grows by 300.
-        pauseStart -= System.currentTimeMillis();
-        playMs -= pauseStart;
-        pauseStart = -1L;
+        // 5300, playStart becomes -300 and playMs grows by 300.
+        playStart -= System.currentTimeMillis();
+        playMs -= playStart;
+        playStart = -1L;
       }
 
       savePlayTime();
@@ -809,11 +809,11 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
           daytime = day;
         }
 
-        setNightView(false);
-        // This monitor is already held; wait(100) releases it, so handleState can set screenReady
+        showStats(false);
+        // This monitor is already held; wait(100) releases it, so handleState can set loaderIdle
         // meanwhile.
         synchronized(this) {
-          while(!screenReady) {
+          while(!loaderIdle) {
             try {
               this.wait(100L);
             } catch (Exception e) {
@@ -851,17 +851,17 @@ public final class MetaDataCanvas extends GameCanvas implements Runnable, Comman
     exiting = true;
     this.notify();
     songModel.pause();
-    if(nightView) {
+    if(statsShown) {
       songCount = statsView.getBarValues()[0];
       artistCount = statsView.getBarValues()[1];
       albumCount = statsView.getBarValues()[2];
       progress = songModel.progress;
       saveCounts();
     } else {
-      if(pauseStart != -1L) {
-        pauseStart -= System.currentTimeMillis();
-        playMs -= pauseStart;
-        pauseStart = -1L;
+      if(playStart != -1L) {
+        playStart -= System.currentTimeMillis();
+        playMs -= playStart;
+        playStart = -1L;
       }
 
       savePlayTime();

@@ -87,7 +87,7 @@ public class JobsTest {
         phone.start();
         phone.waitFor("listView.lines.text", labels -> labels.contains("Sorry, too few songs."));
         phone.waitFor("listView.textPanel.labelLeft", "Sorry, too few songs.");
-        assertEquals("false", phone.get("nightView"));
+        assertEquals("false", phone.get("statsShown"));
     }
 
     @Test
@@ -96,13 +96,13 @@ public class JobsTest {
         phone.start();
         phone.await("CRC mismatch, goto stats");
         phone.await("Showing Decades");
-        phone.waitFor("nightView", "true");
+        phone.waitFor("statsShown", "true");
         assertEquals("[80s, 90s, 00s]", phone.get("statsView.labels"));
         assertEquals("Song release date", phone.get("statsView.currentLabel"));
         phone.await("Done 2");
         assertEquals("[3, 2, 1]", phone.get("statsView.barValues"));
         assertTrue(Integer.parseInt(phone.waitFor("countdown", frames -> !frames.equals("-1"))) > 120);
-        phone.waitFor("nightView", "false");
+        phone.waitFor("statsShown", "false");
     }
 
     @Test
@@ -116,7 +116,7 @@ public class JobsTest {
         exitAndStart();
         phone.await("CRC mismatch, goto stats");
         phone.await("Done 2");
-        assertEquals("false", phone.get("nightMode"));
+        assertEquals("false", phone.get("showDecades"));
         assertEquals("Length of song", phone.get("statsView.currentLabel"));
         // 2250 s over the 7 songs with a length: 5:21 on average.
         assertEquals("[<5 min, 5-7 min, >7 min]", phone.get("statsView.labels"));
@@ -130,7 +130,7 @@ public class JobsTest {
         phone.waitFor("songModel.progress", progress -> Integer.parseInt(progress) >= 2);
         exitAndStart();
         phone.await("CRC match, resuming stats");
-        phone.waitFor("nightView", "true");
+        phone.waitFor("statsShown", "true");
         assertNotEquals("[0, 0, 0]", phone.get("statsView.barValues"));
         phone.await("Done 2");
         assertEquals("[3, 2, 1]", phone.get("statsView.barValues"));
@@ -145,11 +145,11 @@ public class JobsTest {
         exitAndStart();
         phone.await("CRC match, stats already shown");
         Thread.sleep(1000);
-        assertEquals("false", phone.get("nightView"));
+        assertEquals("false", phone.get("statsShown"));
         phone.waitFor("savedHash", "0");
         exitAndStart();
         phone.await("CRC mismatch, goto stats");
-        phone.waitFor("nightView", "true");
+        phone.waitFor("statsShown", "true");
     }
 
     @Test
@@ -162,7 +162,7 @@ public class JobsTest {
         phone.send("show");
         phone.await("CRC mismatch, goto stats");
         assertEquals("7", phone.get("songModel.songTotal"));
-        phone.waitFor("nightView", "true");
+        phone.waitFor("statsShown", "true");
     }
 
     @Test

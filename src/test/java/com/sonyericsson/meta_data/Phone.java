@@ -213,7 +213,7 @@ final class Phone extends TemporaryFolder {
     /** Lets the chart run to its end and the wave view come back. */
     void chartAndBack() throws InterruptedException {
         await("Done 2");
-        waitFor("nightView", "false");
+        waitFor("statsShown", "false");
     }
 
     /** Switches the phone off, as pulling its battery would. */

@@ -85,7 +85,7 @@ public class RulesTest {
         }
         phone.send("show");
         phone.waitFor("tooFewSongs", "true");
-        assertEquals("3 false", phone.get("songModel.songTotal") + " " + phone.get("nightView"));
+        assertEquals("3 false", phone.get("songModel.songTotal") + " " + phone.get("statsShown"));
     }
 
     @Test
